@@ -111,7 +111,6 @@ public class CommandLog extends Vector {
 				String line = in.readLine();
 				if (line == null) break;
 				if (!line.startsWith("#")) {
-					this.addElement(line);
 					server.broadcast(line, null);
 				}
 			}
