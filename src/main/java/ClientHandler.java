@@ -44,7 +44,7 @@ class ClientHandler extends Thread {
 		while (commands.hasMoreElements()){
 			try {	
 				String tempString = (String)commands.nextElement();
-				output.writeBytes(tempString + "\n");
+				synchronized (output) { output.writeBytes(tempString + "\n"); }
 			} catch (IOException e) { 
 				disconnect();	
 				return;

@@ -37,7 +37,7 @@ public class ClientServer {
 			boolean result = commandLog.processCommand(inStr);
 			if (!result) return;
 		}
-		Enumeration clientList = clients.elements();
+		Enumeration clientList = ((Vector)clients.clone()).elements();
 		
 		while (clientList.hasMoreElements()) {
 			
@@ -45,7 +45,7 @@ public class ClientServer {
 			
 			if (client != sender && (client.authenticated)){
 				try {
-					client.output.writeBytes(inStr + "\n");	
+					synchronized (client.output) { client.output.writeBytes(inStr + "\n"); }
 				} catch (IOException e) {
 					removeClient(client);
 				}

@@ -30,6 +30,7 @@ public class CommandLog extends Vector {
 		File file = new File(filename);
 		if (file.exists()) {
 			server.broadcast("** Error Saving File: FILE EXISTS **", null);
+			removeElement("** Error Saving File: FILE EXISTS **");
 			return;
 		}
 		FileOutputStream fileOut = null;
@@ -85,17 +86,25 @@ public class CommandLog extends Vector {
 		filename = "files" + File.separator + filename;
 		if (!isInsideBaseFolder(filename)) return;
 		// un-compress
+		FileInputStream gzipFileIn = null;
+		OutputStream out = null;
 		try {
-			GZIPInputStream in = new GZIPInputStream(new FileInputStream(filename));
+			gzipFileIn = new FileInputStream(filename);
+			GZIPInputStream in = new GZIPInputStream(gzipFileIn);
 			String tempFileName = filename + ".temp";
-			OutputStream out = new FileOutputStream(tempFileName);
+			out = new FileOutputStream(tempFileName);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
 			in.close();
 			out.close();
 		} catch (IOException ie) {
-			
+			try {
+				if (gzipFileIn != null) gzipFileIn.close();
+				if (out != null) out.close();
+			} catch (IOException except) {
+				
+			}
 		}
 		FileInputStream fileIn = null;
 		try {
@@ -144,6 +153,7 @@ public class CommandLog extends Vector {
 	private void handleFileCommand(String cmd) {
 
 		StringTokenizer tokens = new StringTokenizer(cmd, ":");
+		if (tokens.countTokens() < 3) return;
 		tokens.nextToken();
 		String cmd2 = tokens.nextToken();
 		String filename = tokens.nextToken();

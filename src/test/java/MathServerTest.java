@@ -114,6 +114,31 @@ public class MathServerTest {
 	}
 
 	@Test
+	public void relayKeepsLinesWholeAndGoesPastAFailedWrite() throws Exception {
+		new Client(); // main's server is bound, so port 0 can't pick its port
+		ClientServer cs = new ClientServer(0);
+		cs.startServer(true);
+		port = cs.serverSocket.getLocalPort();
+		Thread server = new Thread(cs::acceptLoop);
+		server.setDaemon(true);
+		server.start();
+		Client a = signOn();
+		a.send("plot 1");
+		Client b = signOn("plot 1");
+		Client c = signOn("plot 1");
+		String lineA = "a".repeat(200), lineB = "b".repeat(200);
+		a.send((lineA + "\n").repeat(49) + lineA);
+		b.send((lineB + "\n").repeat(49) + lineB);
+		for (int i = 0; i < 100; i++) {
+			String line = c.in.readLine();
+			if (!line.equals(lineB)) assertEquals(lineA, line);
+		}
+		((ClientHandler)cs.clients.elementAt(1)).socket.shutdownOutput();
+		a.send("plot 2");
+		c.expect("plot 2");
+	}
+
+	@Test
 	public void refreshResendsLogToThatClientAlone() throws Exception {
 		Client a = signOn();
 		a.send("plot 1");
