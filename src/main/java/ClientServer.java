@@ -55,7 +55,7 @@ public class ClientServer {
 		
 	}
 	
-	public void startServer(boolean command_logging_on) {
+	public void startServer(boolean commandLoggingOn) {
 		
 		try {
 			serverSocket = new ServerSocket(port);
@@ -63,7 +63,7 @@ public class ClientServer {
 			System.exit(1);
 		}
 		clients = new Vector();
-		if (command_logging_on)
+		if (commandLoggingOn)
 			commandLog = new CommandLog(this);
 	}
 	

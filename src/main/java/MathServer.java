@@ -1,6 +1,6 @@
 public class MathServer {
 	
-	boolean running;
+	boolean commandLoggingOn;
 	
 	public static void main(String args[]) {
 		int port = 8080;
@@ -10,7 +10,7 @@ public class MathServer {
 		MathServer ms = new MathServer();
 		ClientServer cs = new ClientServer(port);
 		// the flag turns on the server-side command log
-		cs.startServer(ms.running);
+		cs.startServer(ms.commandLoggingOn);
 		cs.acceptLoop();
 	}
 	
@@ -19,6 +19,6 @@ public class MathServer {
 	}
 
 	private void initialize() {
-		running = true;
+		commandLoggingOn = true;
 	}
 }
