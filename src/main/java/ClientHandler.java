@@ -43,8 +43,8 @@ class ClientHandler extends Thread {
 		
 		while (commands.hasMoreElements()){
 			try {	
-				String tempString = (String)commands.nextElement();
-				synchronized (output) { output.writeBytes(tempString + "\n"); }
+				String command = (String)commands.nextElement();
+				synchronized (output) { output.writeBytes(command + "\n"); }
 			} catch (IOException e) { 
 				disconnect();	
 				return;

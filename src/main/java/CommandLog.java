@@ -59,17 +59,17 @@ public class CommandLog extends Vector {
 		}
 		// compress
 		try {
-			GZIPOutputStream out2 = new GZIPOutputStream(new FileOutputStream(filename));
+			GZIPOutputStream gzipOut = new GZIPOutputStream(new FileOutputStream(filename));
 			String tempFileName = filename + ".temp";
 			FileInputStream in = new FileInputStream(tempFileName);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
-				out2.write(buf, 0, len);
+				gzipOut.write(buf, 0, len);
 			}
 			in.close();
-			out2.finish();
-			out2.close();
+			gzipOut.finish();
+			gzipOut.close();
 		} catch (IOException ie) {
 			
 		}	
@@ -155,10 +155,10 @@ public class CommandLog extends Vector {
 		StringTokenizer tokens = new StringTokenizer(cmd, ":");
 		if (tokens.countTokens() < 3) return;
 		tokens.nextToken();
-		String cmd2 = tokens.nextToken();
+		String action = tokens.nextToken();
 		String filename = tokens.nextToken();
-		if (cmd2.equals("Save")) saveFile(filename);
-		else if (cmd2.equals("Load")) loadFile(filename);
+		if (action.equals("Save")) saveFile(filename);
+		else if (action.equals("Load")) loadFile(filename);
 		
 	}
 	
