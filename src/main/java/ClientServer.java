@@ -34,8 +34,7 @@ public class ClientServer {
 	public void broadcast(String inStr, ClientHandler sender) {
 		
 		if (commandLog != null)	{
-			boolean result = commandLog.processCommand(inStr);
-			if (!result) return;
+			if (!commandLog.processCommand(inStr)) return;
 		}
 		Enumeration clientList = ((Vector)clients.clone()).elements();
 		
